@@ -86,7 +86,9 @@ public class NavBar0Test {
 
 	void start(String navText) throws Exception { start(site(navText, StandardCharsets.UTF_8)); }
 
+	/** Waits for the first paint, then lets the paints that it causes run. */
 	void settle() throws Exception {
+		for (int i = 0; i < 100 && nav.g == null; i++) Thread.sleep(50);
 		for (int i = 0; i < 10; i++) {
 			Thread.sleep(30);
 			Toolkit.getDefaultToolkit().sync();
