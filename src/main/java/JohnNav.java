@@ -86,7 +86,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 			while (line != null) {
 				String sLevel = null;
 				String sText = null;
-				String sp = null;
+				String sp = "";
 
 				// look for '<'
 				int pos = line.indexOf('<');
@@ -294,7 +294,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 			loc.y = -vert.getValue();
 		}
 		// draw tree		
-		for (int i = 0; i < root.children.size(); i++) {	
+		for (int i = 0; root.children != null && i < root.children.size(); i++) {	
 			JohnNode jn = (JohnNode)root.children.elementAt(i);
 			loc = jn.draw(pad, loc);
 			loc.x = 0;
@@ -340,7 +340,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 	public JohnNode nodeContains(int y)	{
 		JohnNode.currentY = 0;
 		// search the tree for the node at y
-		for (int i = 0; i < root.children.size(); i++)
+		for (int i = 0; root.children != null && i < root.children.size(); i++)
 		{
 			JohnNode jn = (JohnNode)root.children.elementAt(i);
 			JohnNode out = jn.nodeContains(y);
@@ -432,7 +432,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 	 */
 	public void setSelection(String htmlFile)
 	{
-		for (int i = 0; i < root.children.size(); i++)
+		for (int i = 0; root.children != null && i < root.children.size(); i++)
 		{	
 			JohnNode jn = (JohnNode)root.children.elementAt(i);
 			boolean found = jn.setSelection(this,htmlFile);

@@ -186,17 +186,33 @@ public class NavBar0Test {
 		System.setOut(new PrintStream(out, true));
 		try {
 			start("<F=Dialog,10,plain>\n<F Dialog>\n<F=Dialog>\n<F=Dialog,10>\n<F=Dialog,10,bold\n<1 A\n<1>A\n"
-					+ "plain text\n<1>B<F><b.html>\n<1>C<F\n<1>D<F><d.html\n");
+					+ "plain text\n<1>B<F><b.html>\n<1>C<F\n<1>D<F><d.html\n<1>E<F><e.html>\n");
 		} finally {
 			System.setOut(old);
 		}
 		assertEquals(Arrays.asList("font definition without an equal sign", "error- bad fontname",
 				"error- bad fontsize", "error- bad fontstyle", "error - bad indent number", "error - bad text",
 				"error - bad font reference"), Arrays.asList(out.toString().trim().split("\\R")));
-		assertEquals(Arrays.asList("B", "C", "D"), labels(nav.root));
+		assertEquals(Arrays.asList("B", "C", "D", "E"), labels(nav.root));
 		assertSame(node("B").font, node("C").font);
-		assertNull(node("C").htmlPage);
+		assertEquals("", node("C").htmlPage);
 		assertEquals("", node("D").htmlPage);
+		// C has no page: a press on its arrow or label opens nothing, and the search passes it
+		mouse(MouseEvent.MOUSE_PRESSED, 2, row(1));
+		mouse(MouseEvent.MOUSE_PRESSED, 20, row(1));
+		assertTrue(shown.isEmpty());
+		applet.setSelection(base + "e.html");
+		assertTrue(node("E").currentPage);
+	}
+
+	@Test public void missingTreeFileGivesAnEmptyTreeThatPaintsAndIgnoresPressesAndSelection() throws Exception {
+		File dir = site("", StandardCharsets.UTF_8);
+		new File(dir, "navText.txt").delete();
+		start(dir);
+		assertFalse(nav.vert.isVisible());
+		mouse(MouseEvent.MOUSE_PRESSED, 20, 5);
+		applet.setSelection(base + "a.html");
+		assertTrue(shown.isEmpty());
 	}
 
 	@Test public void nonNumericSizeEndsTheParseAndKeepsEarlierNodes() throws Exception {
