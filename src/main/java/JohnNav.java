@@ -67,9 +67,8 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 		// key is (String), value is (Font)
 		Hashtable dict = new Hashtable();
 		
+		BufferedReader br = null;
 		try {
-			BufferedReader br = null;
-			
 			// open a connection to the file
 			URL url = new URL(app.getCodeBase() + filePath);
 			if(coding==null) br = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -196,6 +195,9 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 		catch (Exception e) {
 
 		}
+		finally {
+			try { if (br != null) br.close(); } catch (Exception e) {}
+		}
 	}
 	
 	/**
@@ -274,7 +276,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 		if (now.equals(gThisBounds) == false) {
 			Dimension size = getSize();
 			if (gThisBounds.width != size.width || gThisBounds.height != size.height) {
-				g=null; pad=null; buffer=null;
+				g.dispose(); pad.dispose(); g=null; pad=null; buffer=null;
 				super.repaint();
 				return;
 			}
