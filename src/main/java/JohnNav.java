@@ -1,5 +1,4 @@
 import java.applet.Applet;
-import java.awt.Adjustable;
 import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
@@ -58,9 +57,6 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 	 * the nodes added so far are kept.
 	 */
 	public void parseFile( String filePath, Applet app, String coding) {
-		JohnNode distances=null;
-		JohnNode note=null;
-		JohnNode last=null;
 		// the font name carries over from one line to the next
 		String sFontName=null;
 		
@@ -123,8 +119,6 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 									sFontName = sFontName.trim();
 									
 									// grab the optional page reference "<page>"
-									sp = new String();
-									
 									int p2 = line.indexOf('<', close + 1);
 									if (p2 != -1) {
 										int p3 = line.indexOf('>', p2 + 1);
@@ -149,12 +143,11 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 							int iBaseLine = fm.getAscent();
 	
 							// set the scroll increments from the first node's font
-							Adjustable vol = vert;
 							// Only the first node changes the increment from its default of 1, so
 							// the first node's font sets the scroll step.
-							if (vol.getUnitIncrement() == 1) {
-								vol.setUnitIncrement(iHeight);
-								vol.setBlockIncrement(iHeight * 3);
+							if (vert.getUnitIncrement() == 1) {
+								vert.setUnitIncrement(iHeight);
+								vert.setBlockIncrement(iHeight * 3);
 							} 
 
 							Font sfont  = (Font)dict.get(sFontName+"bold");

@@ -53,8 +53,8 @@ public class NavBar0 extends Applet {
 		String exp = getParameter("arrowp");
 		
 		// use default arrow images if the user doesn't specify any
-		if (closed == null) closed = new String("arrow.gif");
-		if (exp == null) exp = new String("arrowp.gif");
+		if (closed == null) closed = "arrow.gif";
+		if (exp == null) exp = "arrowp.gif";
 		MediaTracker mt = new MediaTracker(this);
 		JohnNode.closed = this.getImage(getCodeBase(),closed);
 		JohnNode.expand = this.getImage(getCodeBase(),exp);
