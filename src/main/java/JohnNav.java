@@ -215,19 +215,15 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 					int iStyle = Font.PLAIN;
 					if (sFontStyle.equals("plain")) {
 						iStyle = Font.PLAIN;
-						iStyle |= (Font.PLAIN);
 					}
 					else if (sFontStyle.equals("bold")) {
-						iStyle = Font.PLAIN;
-						iStyle |= (Font.BOLD);
+						iStyle = Font.BOLD;
 					}
 					else if (sFontStyle.equals("italic")) {
-						iStyle = Font.PLAIN;
-						iStyle |= (Font.ITALIC);
+						iStyle = Font.ITALIC;
 					}
 					else if (sFontStyle.equals("bolditalic")) {
-						iStyle = Font.PLAIN;
-						iStyle |= (Font.BOLD|Font.ITALIC);
+						iStyle = Font.BOLD|Font.ITALIC;
 					}
 					
 					Font font = new Font(sFamily, iStyle, Integer.parseInt(sPointSize));
