@@ -81,7 +81,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 			while (line != null) {
 				String sLevel = null;
 				String sText = null;
-				String sp = "";
+				String sPage = "";
 
 				// look for '<'
 				int pos = line.indexOf('<');
@@ -123,9 +123,9 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 									if (p2 != -1) {
 										int p3 = line.indexOf('>', p2 + 1);
 										if (p3 != -1) {
-											sp = line.substring(p2 + 1,p3);
+											sPage = line.substring(p2 + 1,p3);
 										}
-										sp = sp.trim(); 
+										sPage = sPage.trim(); 
 									}
 								}
 								else System.out.println("error - bad font reference");
@@ -155,7 +155,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 							int iSelHeight = sfm.getHeight();
 							int iSelBaseLine = sfm.getAscent();
 						
-							JohnNode jn = new JohnNode(sText,font,sp,iHeight,iBaseLine,fm.stringWidth(sText),sfont,iSelHeight,iSelBaseLine,sfm.stringWidth(sText));
+							JohnNode jn = new JohnNode(sText,font,sPage,iHeight,iBaseLine,fm.stringWidth(sText),sfont,iSelHeight,iSelBaseLine,sfm.stringWidth(sText));
 							
 							// levels holds the path from root to the last node, so its depth is
 							// size-1. With only root on the stack, any level goes to the else
@@ -368,7 +368,7 @@ public class JohnNav extends Component implements MouseListener, MouseMotionList
 					(jn.children!=null && (jn.drawX-JohnNode.indent)<=evt.getX()) ) {
 					// A click on the label opens the node's page without changing whether its
 					// children are shown.
-					jn.changeVisibleChildren2(this);
+					jn.openPage(this);
 					paint(g);
 				}
 			}

@@ -129,7 +129,7 @@ public class JohnNode {
 			}
 		}
 	}
-	public void changeVisibleChildren2(JohnNav parent)
+	public void openPage(JohnNav parent)
 	{
 		if (children != null) {
 			if (app != null && htmlPage.length()>1) {
