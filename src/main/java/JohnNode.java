@@ -48,7 +48,7 @@ public class JohnNode {
 	}
 	
 	public Point draw(Graphics g, Point loc) {
-		// The next node starts one line plus vgap below. Line 469 adds the extra lines. With
+		// The next node starts one line plus vgap below. Extra lines are added after drawing. With
 		// height 16, 3 lines and vgap 6 that is 54, the same span nodeContains tests.
 		Point newpt = new Point(loc.x + indent, loc.y+textHeight+vgap);
 		boolean drewTriangle = false;
