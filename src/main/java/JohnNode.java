@@ -13,7 +13,7 @@ import java.util.Vector;
  * applet are set by NavBar0. currentY is a scan cursor used by nodeContains.
  */
 public class JohnNode {
-	public JohnNode(String text, Font f, String page, int height, int tHeight,int tWidth, Font sFont, int sHeight, int sTHeight,int sTWidth) {
+	public JohnNode(String text, Font f, String page, int height, int baseLine,int tWidth, Font sFont, int sHeight, int sBaseLine,int sTWidth) {
 		label = text;
 		
 		// division of label into multiple lines with the '@' delimiter
@@ -33,8 +33,8 @@ public class JohnNode {
 		htmlPage = page;
 		textHeight = height;
 		textSelHeight = sHeight;
-		textBaseLine = tHeight;
-		textSelBaseLine = sTHeight;
+		textBaseLine = baseLine;
+		textSelBaseLine = sBaseLine;
 		drawWidth = tWidth;
 		drawSelWidth = sTWidth;
 		visible = false;
